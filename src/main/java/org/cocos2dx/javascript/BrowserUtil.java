@@ -34,7 +34,7 @@ public class BrowserUtil {
         PackageManager pm = context.getPackageManager();
         Intent intent = getBrowserIntent();
         ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        if (resolveInfo != null && "android".equals(resolveInfo.activityInfo.packageName)) {
+        if (resolveInfo != null && !"android".equals(resolveInfo.activityInfo.packageName)) {
             return resolveInfo;
         } else {
             return getSystemBrowser(context);
@@ -89,8 +89,10 @@ public class BrowserUtil {
         PackageManager pm = context.getPackageManager();
         Intent intent = getBrowserIntent();
         List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        // The first entry always survives the filter because it matches itself. An empty query
-        // result throws here.
+        if (list.isEmpty()) {
+            return list;
+        }
+        // The first entry always survives the filter because it matches itself.
         ResolveInfo lastResolveInfo = list.get(0);
         // 只保留与第一个结果优先级和默认状态相同的浏览器
         Iterator<ResolveInfo> iterator = list.iterator();
@@ -118,11 +120,11 @@ public class BrowserUtil {
         ResolveInfo info = getSystemBrowser(context);
         if (info != null) {
             Toast.makeText(context, info.activityInfo.packageName, Toast.LENGTH_SHORT).show();
-        }
-        Intent intent = getBrowserIntent();
+            Intent intent = getBrowserIntent();
 
-        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        context.startActivity(intent);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            context.startActivity(intent);
+        }
     }
 
     public static ResolveInfo getSystemBrowser(Context context) {
