@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -24,7 +25,11 @@ public class BrowserUtil {
             public void run() {
                     Log.i("打开浏览器",url);
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    AppActivity.activity.startActivity(browserIntent);
+                    try {
+                        AppActivity.activity.startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        LogManager.e(TAG, e.toString());
+                    }
             }
         });
     }
@@ -43,23 +48,25 @@ public class BrowserUtil {
 
     /**
      * Sets an explicit class on the top-ranked browser so the view opens there directly, with no
-     * chooser. Expects at least one match; get(0) throws on an empty list.
+     * chooser. With no match the intent keeps no class.
      */
     public static Intent startBrowser(Context context,String url) {
         List<ResolveInfo> list = getBrowserList(context,url);
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.setData(Uri.parse(url));
-        intent.setClassName(list.get(0).activityInfo.packageName,list.get(0).activityInfo.name);
+        if (!list.isEmpty()) {
+            intent.setClassName(list.get(0).activityInfo.packageName,list.get(0).activityInfo.name);
+        }
         return intent;
     }
 
     public static boolean chekBrowserUtil(Context context) {
         Intent intent = getBrowserIntent();
         String otherPackageName = hasPreferredApplication(context, intent);
-        // A package of "android" means the platform's chooser resolved the intent, so no default
-        // browser is set. A null result also returns true.
-        if ("android".equals(otherPackageName)) {//系统
+        // A package of "android" means the platform's chooser resolved the intent, and null that
+        // no browser did, so no default browser is set.
+        if (otherPackageName == null || "android".equals(otherPackageName)) {//系统
             return false;
         } else {
             return true;

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,12 @@ public class BrowserUtilTest {
         pm.addIntentFilterForActivity(name, filter);
     }
 
+    private static void awaitGlThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AppActivity.activity.runOnGLThread(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
     private static String packageOf(ResolveInfo info) {
         return info.activityInfo.packageName;
     }
@@ -60,18 +67,15 @@ public class BrowserUtilTest {
     @Test
     public void openWebStartsTheUrlOnTheGlThread() throws Exception {
         BrowserUtil.openWeb(URL);
-        CountDownLatch done = new CountDownLatch(1);
-        AppActivity.activity.runOnGLThread(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        awaitGlThread();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse(URL), started.getData());
     }
 
     @Test
-    public void chekBrowserUtilIsFalseOnlyWhenTheChooserAnswers() {
-        assertNull(BrowserUtil.hasPreferredApplication(activity, BrowserUtil.getBrowserIntent()));
-        assertTrue(BrowserUtil.chekBrowserUtil(activity));
+    public void chekBrowserUtilIsTrueOnlyForADefaultBrowser() {
+        assertFalse(BrowserUtil.chekBrowserUtil(activity));
         install("com.user.browser", 0, false);
         install("org.sys.browser", 0, true);
         assertTrue(BrowserUtil.chekBrowserUtil(activity));
@@ -132,10 +136,15 @@ public class BrowserUtilTest {
     }
 
     @Test
-    public void withNoBrowserNothingIsFoundOrStarted() {
+    public void withNoBrowserNothingIsFoundOrStarted() throws Exception {
         assertNull(BrowserUtil.getSystemBrowser(activity));
+        assertNull(BrowserUtil.startBrowser(activity, URL).getComponent());
         BrowserUtil.start(activity);
         assertNull(ShadowToast.getLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        BrowserUtil.openWeb(URL);
+        awaitGlThread();
+        assertEquals(1, ShadowLog.getLogsForTag("BrowserUtil").size());
     }
 }
