@@ -100,7 +100,7 @@ public class BrowserUtil {
             return list;
         }
         // The first entry always survives the filter because it matches itself.
-        ResolveInfo lastResolveInfo = list.get(0);
+        ResolveInfo bestResolveInfo = list.get(0);
         // 只保留与第一个结果优先级和默认状态相同的浏览器
         Iterator<ResolveInfo> iterator = list.iterator();
         // Removal goes through the iterator, because removing from the list inside a for-each loop
@@ -110,7 +110,7 @@ public class BrowserUtil {
 
             // queryIntentActivities orders results best match first, so this keeps only the
             // entries ranked equal to the best one.
-            if (lastResolveInfo.priority == resolveInfo.priority && lastResolveInfo.isDefault == resolveInfo.isDefault) {
+            if (bestResolveInfo.priority == resolveInfo.priority && bestResolveInfo.isDefault == resolveInfo.isDefault) {
                 continue;
             } else {
                 iterator.remove();
