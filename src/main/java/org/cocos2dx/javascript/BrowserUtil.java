@@ -53,7 +53,7 @@ public class BrowserUtil {
     public static Intent startBrowser(Context context,String url) {
         List<ResolveInfo> list = getBrowserList(context,url);
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         if (!list.isEmpty()) {
             intent.setClassName(list.get(0).activityInfo.packageName,list.get(0).activityInfo.name);
@@ -85,8 +85,8 @@ public class BrowserUtil {
 
     public static Intent getBrowserIntent() {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.BROWSABLE");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         Uri uri = Uri.parse("http:www.baidu.com");
         intent.setData(uri);
         return intent;
